@@ -1,0 +1,18 @@
+/*
+ * Stand-in for flutter_webrtc's plugin class (no registry here serves it): the shared instance, and
+ * its audio processing controller once flutter_webrtc has built its audio engine.
+ */
+package com.cloudwebrtc.webrtc
+
+import com.cloudwebrtc.webrtc.audio.AudioProcessingController
+
+class FlutterWebRTCPlugin {
+    @Volatile
+    var audioProcessingController: AudioProcessingController? = null
+
+    companion object {
+        @JvmStatic
+        @Volatile
+        var sharedSingleton: FlutterWebRTCPlugin? = null
+    }
+}
