@@ -7,12 +7,9 @@ package com.cloudwebrtc.webrtc
 import com.cloudwebrtc.webrtc.audio.AudioProcessingController
 
 class FlutterWebRTCPlugin {
-    @Volatile
     var audioProcessingController: AudioProcessingController? = null
 
     companion object {
-        @JvmStatic
-        @Volatile
         var sharedSingleton: FlutterWebRTCPlugin? = null
     }
 }

@@ -77,11 +77,11 @@ class FlutterHost(val context: Context = RuntimeEnvironment.getApplication()) : 
         error("the plugin never registered with flutter_webrtc")
     }
 
-    /** Waits for the worker thread's model load to end, loaded or failed. */
+    /** Waits for the worker thread's model load to end, loaded or failed; at 0 dB none is made. */
     fun awaitModel() {
         repeat(1_000) {
             val status = status()
-            if (status["frameLength"] != 0 || status["error"] != null) return
+            if (status["frameLength"] != 0 || status["error"] != null || status["attenLimDb"] == 0f) return
             Thread.sleep(10)
         }
         error("the model load did not end")

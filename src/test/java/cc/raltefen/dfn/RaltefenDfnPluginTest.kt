@@ -52,6 +52,15 @@ class RaltefenDfnPluginTest {
         return FloatArray(samples.size).also { buffer.asFloatBuffer().get(it) }
     }
 
+    /** Attaches the plugin, brings up flutter_webrtc and waits for the model; the capture runs at 48 kHz. */
+    private fun startCapture(): AudioProcessingAdapter {
+        host.attach()
+        val capture = host.startWebRtc()
+        host.awaitModel()
+        capture.initialize(48000, 1)
+        return capture
+    }
+
     private fun scaled(samples: FloatArray, gain: Float) = FloatArray(samples.size) { samples[it] * gain }
 
     @Test
@@ -146,10 +155,7 @@ class RaltefenDfnPluginTest {
 
     @Test
     fun captureIsDenoisedAt48kHz() {
-        host.attach()
-        val capture = host.startWebRtc()
-        host.awaitModel()
-        capture.initialize(48000, 1)
+        val capture = startCapture()
         // 40 dB: the quiet hop is scaled by 0.01, the loud one goes through.
         assertArrayEquals(scaled(quiet, 0.01f) + loud, capture.run(quiet + loud), 1e-9f)
         host.call("setAttenLim", 20)
@@ -158,10 +164,7 @@ class RaltefenDfnPluginTest {
 
     @Test
     fun captureGoesThroughUntouchedWhenNotDenoised() {
-        host.attach()
-        val capture = host.startWebRtc()
-        host.awaitModel()
-        capture.initialize(48000, 1)
+        val capture = startCapture()
         host.call("setEnabled", false)
         assertArrayEquals(quiet, capture.run(quiet), 0f)
         host.call("setEnabled", true)
@@ -177,12 +180,9 @@ class RaltefenDfnPluginTest {
 
     @Test
     fun detachUnregistersTheProcessorAndFreesTheModel() {
-        host.attach()
-        val capture = host.startWebRtc()
-        host.awaitModel()
+        val capture = startCapture()
         host.detach()
         assertFalse(host.hasHandler())
-        capture.initialize(48000, 1)
         assertArrayEquals(quiet, capture.run(quiet), 0f)
         // Attached again, the processor is registered once: the quiet hop is scaled once, not twice.
         host.attach()
