@@ -176,8 +176,9 @@ class RaltefenDfnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // The processor is unregistered first, and the handle is zeroed before it is destroyed, so
         // a process call that reads the field afterwards returns early.
         detach()
-        val handle = processor.handle
-        processor.handle = 0L
+        val handle = synchronized(processor) {
+            processor.handle.also { processor.handle = 0L }
+        }
         DfnNative.destroy(handle)
         // Frees the guard so a later attach can load again; a load still running sees released and
         // destroys its own handle.
@@ -358,17 +359,20 @@ class RaltefenDfnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 Log.e(TAG, initError!!)
                 return
             }
-            // Detached or turned off while loading: drop the new model.
-            if (released || attenLimDb <= 0f) {
-                DfnNative.destroy(h)
-                return
+            // Detached or turned off while loading: drop the new model. Detach takes the handle
+            // under the same lock, so it can't fall between this check and the publish.
+            synchronized(processor) {
+                if (released || attenLimDb <= 0f) {
+                    DfnNative.destroy(h)
+                    return
+                }
+                // The handle is published only after the checks above, so the audio thread and
+                // method calls never see one that is about to be destroyed.
+                processor.handle = h
+                DfnNative.setAttenLim(h, attenLimDb)
+                Log.i(TAG, "DeepFilterNet3 ready, ${attenLimDb} dB, " +
+                    "hop=${DfnNative.frameLength(h)} samples")
             }
-            // The handle is published only after the checks above, so the audio thread and method
-            // calls never see one that is about to be destroyed.
-            processor.handle = h
-            DfnNative.setAttenLim(h, attenLimDb)
-            Log.i(TAG, "DeepFilterNet3 ready, ${attenLimDb} dB, " +
-                "hop=${DfnNative.frameLength(h)} samples")
         } catch (e: Throwable) {
             initError = e.message ?: e.javaClass.simpleName
             Log.e(TAG, "model init failed", e)
