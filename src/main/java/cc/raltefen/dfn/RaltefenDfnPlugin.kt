@@ -295,11 +295,11 @@ class RaltefenDfnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (!loading.compareAndSet(false, true)) return
         // With no worker the plugin is detached, so the claim is dropped and a later call can try
         // again.
-        val requestedWorker = worker ?: run {
+        val currentWorker = worker ?: run {
             loading.set(false)
             return
         }
-        requestedWorker.execute {
+        currentWorker.execute {
             try {
                 loadModel()
             } finally {
